@@ -16,8 +16,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.util.LruCache;
 import android.view.LayoutInflater;
@@ -278,6 +281,29 @@ public class MainActivity extends FragmentActivity {
             System.err.println("Kein Archiv");
         }
 
+        // One tab per list, in CardFragment's order: steps, news, events, archive.
+        final String[] titles = getResources().getStringArray(R.array.tab_titles);
+        ViewPager pager = (ViewPager) v.findViewById(R.id.pager);
+        pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
+            @Override
+            public Fragment getItem(int position) {
+                return CardFragment.newInstance(position);
+            }
+
+            @Override
+            public int getCount() {
+                return titles.length;
+            }
+
+            @Override
+            public CharSequence getPageTitle(int position) {
+                return titles[position];
+            }
+        });
+        PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) v.findViewById(R.id.tabs);
+        tabs.setViewPager(pager);
+        changeColor(getResources().getColor(R.color.app_color), new Handler(), tabs);
+
         setContentView(v);
         // The detail screen opens only when the id matched a cached article. A link whose id
         // parsed but is not in the cache still gets the not-found toast.
@@ -329,16 +355,21 @@ public class MainActivity extends FragmentActivity {
 
             if (oldBackground == null) {
 
-                // The callback is attached only below API 17 (JELLY_BEAN_MR1).
+                // The callback is attached only below API 17 (JELLY_BEAN_MR1); from 17 on the bar takes
+                // the drawable directly.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     ld.setCallback(drawableCallback(handler));
 
+                } else {
+                    getActionBar().setBackgroundDrawable(ld);
                 }
 
             } else {
                 TransitionDrawable td = new TransitionDrawable(new Drawable[]{oldBackground, ld});
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     td.setCallback(drawableCallback(handler));
+                } else {
+                    getActionBar().setBackgroundDrawable(td);
                 }
                 td.startTransition(200);
             }

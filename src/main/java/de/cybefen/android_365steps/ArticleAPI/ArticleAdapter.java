@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.support.v4.util.LruCache;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
@@ -22,12 +23,15 @@ import de.cybefen.android_365steps.R;
 import de.cybefen.android_365steps.detail.DetailFragment;
 import de.cybefen.android_365steps.detail.DetailLauncher;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -40,6 +44,11 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ViewHold
      * context of its own. It must be set before a task runs.
      */
     public static Context con;
+    /**
+     * The URL of each image cache file handed out by getCacheFile, so a missing file can be
+     * downloaded again.
+     */
+    public static Map<File, String> fileToURL = new HashMap<>();
     public LinkedList<Article> articles;
     private int rowLayout;
     private Context mContext;
@@ -189,8 +198,8 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ViewHold
                     imageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Intent i = new Intent(view.getContext(), de.cybefen.android_365steps.DetailLauncher.class);
-                            i.putExtras(de.cybefen.android_365steps.DetailFragment.newInstance(bitmap.getTitle(), bitmap.real_title).getArguments());
+                            Intent i = new Intent(view.getContext(), DetailLauncher.class);
+                            i.putExtras(DetailFragment.newInstance(bitmap.getTitle(), bitmap.real_title).getArguments());
                             view.getContext().startActivity(i);
                         }
                     });
@@ -250,6 +259,31 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ViewHold
         @Override
         protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
             oldValue.recycle();
+        }
+    }
+
+    /**
+     * The image cache file for a URL, in the folder that ArticleService cleans. Its name never
+     * contains "articles", so the cleanup never takes the article list. Null without a context.
+     */
+    public static File getCacheFile(String url, Context con) {
+        if (con == null) return null;
+        File dir = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)
+                ? con.getExternalFilesDir(null) : con.getFilesDir();
+        File f = new File(dir, "img_" + Integer.toHexString(url.hashCode()));
+        fileToURL.put(f, url);
+        return f;
+    }
+
+    /**
+     * Writes the bitmap as PNG to the file.
+     */
+    public static void cacheBitmap(File f, Bitmap bm, Context con) throws IOException {
+        FileOutputStream out = new FileOutputStream(f);
+        try {
+            bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } finally {
+            out.close();
         }
     }
 

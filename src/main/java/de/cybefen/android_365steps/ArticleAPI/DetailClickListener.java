@@ -3,8 +3,8 @@ package de.cybefen.android_365steps.ArticleAPI;
 import android.content.Intent;
 import android.view.View;
 
-import de.cybefen.android_365steps.DetailFragment;
-import de.cybefen.android_365steps.DetailLauncher;
+import de.cybefen.android_365steps.detail.DetailFragment;
+import de.cybefen.android_365steps.detail.DetailLauncher;
 
 /**
  * Opens the detail screen with a title pair, the same extras BitmapWorkerTask passes for a tapped
