@@ -31,6 +31,17 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
 # The declared <permission> makes aapt write a Manifest.java per package; the app keeps its own.
 find $t/generated-sources/r -name Manifest.java -delete
 
+# The feed replacement's certificate (stubs/server), trusted by the tests, and the host names that
+# point at it.
+if [ ! -f $t/truststore.p12 ]; then
+  keytool -genkeypair -alias feed -keyalg RSA -validity 3650 -dname CN=api.dailywalk.example \
+    -ext SAN=dns:api.dailywalk.example,dns:api.feed-service.example,dns:localhost \
+    -keystore $t/feed.p12 -storetype PKCS12 -storepass changeit
+  keytool -exportcert -alias feed -keystore $t/feed.p12 -storepass changeit -file $t/feed.crt
+  keytool -importcert -noprompt -alias feed -file $t/feed.crt -keystore $t/truststore.p12 -storepass changeit
+fi
+echo "127.0.0.1 localhost api.dailywalk.example api.feed-service.example" > $t/hosts
+
 cat > $t/test-classes/com/android/tools/test_config.properties <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$t/resources.ap_

@@ -80,14 +80,16 @@ public class MainScreenTest {
         }
     }
 
+    static CardFragment tab(MainActivity activity, int position) {
+        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f.getArguments().getInt("position") == position) return (CardFragment) f;
+        }
+        throw new AssertionError("no tab " + position);
+    }
+
     /** The titles of the cards that the current tab's list shows. */
     static List<String> cardTitles(MainActivity activity, ViewPager pager) {
-        RecyclerView list = null;
-        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof CardFragment && f.getArguments().getInt("position") == pager.getCurrentItem()) {
-                list = (RecyclerView) f.getView().findViewById(R.id.list);
-            }
-        }
+        RecyclerView list = (RecyclerView) tab(activity, pager.getCurrentItem()).getView().findViewById(R.id.list);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());

@@ -5,8 +5,8 @@ import java.util.LinkedList;
 public class ArticleProvider {
 
     /**
-     * Each list starts as a separate empty LinkedList from NOTHING_FOUND, so changing one leaves
-     * the others untouched.
+     * Each list starts as a separate LinkedList from NOTHING_FOUND, holding only the placeholder
+     * article, so changing one leaves the others untouched.
      */
     public static LinkedList<Article> NEWS = NOTHING_FOUND(),
             STEPS = NOTHING_FOUND(),
@@ -20,6 +20,7 @@ public class ArticleProvider {
         a.setImage("KEIN BILD!");
         a.setTitle("Keine Beiträge");
         a.setTeaser("Es sind anscheinend keine Beiträge vorhanden.");
+        arts.add(a);
         return arts;
     }
 
