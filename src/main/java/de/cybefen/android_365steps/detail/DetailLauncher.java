@@ -276,7 +276,7 @@ public class DetailLauncher
                            .replace( "\n\n-", "" )
                            .replace( art.getCategory(), "" ) +
                               "\nIn der App öffnen: " +
-                                 "https://share.example/art.php?id=" +
+                                 "https://share.dailywalk.example/art.php?id=" +
                                     art.getId()
                      );
                      startActivity( Intent.createChooser( mShareIntent, "Als Text teilen..." ) );
@@ -291,7 +291,7 @@ public class DetailLauncher
                      // Only the title in guillemets and the link with the article id.
                      mShareIntent.putExtra( Intent.EXTRA_TEXT,
                               "»" + art.getTitle() + "«" +
-                                 " https://share.example/art.php?id=" +
+                                 " https://share.dailywalk.example/art.php?id=" +
                                     art.getId() );
                      startActivity( Intent.createChooser( mShareIntent, "Als Link teilen..." ) );
                      super.onPositive( dialog );
