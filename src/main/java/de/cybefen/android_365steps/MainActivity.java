@@ -86,7 +86,16 @@ public class MainActivity extends FragmentActivity {
                 new IntentFilter("registrationComplete"));
     }
 
-    private static LruCache<String, Bitmap> mMemoryCache;
+    /**
+     * Bitmaps by file path, an eighth of the available memory measured in bytes. Created with the
+     * class, so it is there before any MainActivity is.
+     */
+    private static LruCache<String, Bitmap> mMemoryCache = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8)) {
+        @Override
+        protected int sizeOf(String key, Bitmap bitmap) {
+            return bitmap.getByteCount();
+        }
+    };
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
 
@@ -100,11 +109,12 @@ public class MainActivity extends FragmentActivity {
 
     public static void addBitmapToMemoryCache(String key, Bitmap bitmap) {
         if (getBitmapFromMemCache(key) == null) {
+            mMemoryCache.put(key, bitmap);
         }
     }
 
     public static Bitmap getBitmapFromMemCache(String key) {
-        return null;
+        return mMemoryCache.get(key);
     }
 
 
