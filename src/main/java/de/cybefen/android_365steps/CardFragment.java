@@ -104,7 +104,7 @@ public class CardFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         }
 
         // The adapter gets the shared static list. onRefresh clears and refills these same list
-        // objects and then notifies mAdapter, so the fields must keep pointing at the same lists.
+        // objects and then notifies the adapters, so the fields must keep pointing at the same lists.
         mAdapter = new ArticleAdapter(articles, R.layout.card, getActivity().getApplicationContext());
 
         adapters.add(mAdapter);
@@ -155,44 +155,59 @@ public class CardFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                try {
                    // The whole list is cached to "articles" before it is sorted, and
                    // MainActivity.onCreate reads it back at startup. Mode 0 is MODE_PRIVATE.
-                   FileOutputStream stream = getActivity().getApplicationContext().openFileOutput("articles", 0);
+                   // The layout's context stays when the tab is closed meanwhile and getActivity()
+                   // is null.
+                   FileOutputStream stream = layout.getContext().getApplicationContext().openFileOutput("articles", 0);
                    ObjectOutputStream os = new ObjectOutputStream(stream);
                    os.writeObject(list);
                    os.close();
                    stream.close();
-                   // SAVE is left alone here. It is filled only from the "archive" file.
-                   ArticleProvider.STEPS.clear();
-                   ArticleProvider.EVENTS.clear();
-                   ArticleProvider.NEWS.clear();
+                   // Sorted into new lists here; the UI thread, which lays the tabs out from the
+                   // shared lists, swaps them in below.
+                   final LinkedList<Article> steps = new LinkedList<>(), news = new LinkedList<>(), events = new LinkedList<>();
                    for (Article art : list) {
                        // Types other than these three strings are dropped. A null type throws in
                        // the switch and ends up in the catch below.
                        switch (art.getType()) {
                            case "365STEPS":
-                               ArticleProvider.STEPS.add(art);
+                               steps.add(art);
                                break;
                            case "News":
-                               ArticleProvider.NEWS.add(art);
+                               news.add(art);
                                break;
                            case "Events":
-                               ArticleProvider.EVENTS.add(art);
+                               events.add(art);
                                break;
                        }
                    }
 
                    // Each empty category gets the placeholder entries, so every tab has something
                    // to show.
-                   if (ArticleProvider.STEPS.size() == 0) ArticleProvider.STEPS.addAll(ArticleProvider.NOTHING_FOUND());
-                   if (ArticleProvider.NEWS.size() == 0) ArticleProvider.NEWS.addAll(ArticleProvider.NOTHING_FOUND());
-                   if (ArticleProvider.EVENTS.size() == 0) ArticleProvider.EVENTS.addAll(ArticleProvider.NOTHING_FOUND());
+                   if (steps.size() == 0) steps.addAll(ArticleProvider.NOTHING_FOUND());
+                   if (news.size() == 0) news.addAll(ArticleProvider.NOTHING_FOUND());
+                   if (events.size() == 0) events.addAll(ArticleProvider.NOTHING_FOUND());
+                   new Handler(layout.getContext().getMainLooper()).post(new Runnable() {
+                       @Override
+                       public void run() {
+                           // SAVE is left alone here. It is filled only from the "archive" file.
+                           ArticleProvider.STEPS.clear();
+                           ArticleProvider.EVENTS.clear();
+                           ArticleProvider.NEWS.clear();
+                           ArticleProvider.STEPS.addAll(steps);
+                           ArticleProvider.EVENTS.addAll(events);
+                           ArticleProvider.NEWS.addAll(news);
+                           // Every tab shows one of these lists, not only this one.
+                           for (ArticleAdapter adapter : adapters) adapter.notifyDataSetChanged();
+                       }
+                   });
                } catch (Exception e) {
-                   getActivity().runOnUiThread(new Runnable() {
+                   new Handler(layout.getContext().getMainLooper()).post(new Runnable() {
                        @Override
                        public void run() {
 
                        layout.setRefreshing(false);
 
-                       Toast.makeText(getActivity().getApplicationContext(), "Ein Fehler ist aufgetreten.", Toast.LENGTH_LONG).show();
+                       Toast.makeText(layout.getContext().getApplicationContext(), "Ein Fehler ist aufgetreten.", Toast.LENGTH_LONG).show();
                        Log.i("loading-error", e.getMessage());
 
                        }

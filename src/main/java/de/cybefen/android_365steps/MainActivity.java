@@ -108,7 +108,8 @@ public class MainActivity extends FragmentActivity {
     }
 
     public static void addBitmapToMemoryCache(String key, Bitmap bitmap) {
-        if (getBitmapFromMemCache(key) == null) {
+        // A failed load has no bitmap, and the cache takes none.
+        if (bitmap != null && getBitmapFromMemCache(key) == null) {
             mMemoryCache.put(key, bitmap);
         }
     }
@@ -232,9 +233,8 @@ public class MainActivity extends FragmentActivity {
 
         // Reads the cache written by CardFragment.onRefresh. A missing or unreadable file is
         // caught, and the lists keep whatever they held before.
-        try {
-            FileInputStream stream = this.getApplicationContext().openFileInput("articles");
-            ObjectInputStream is = new ObjectInputStream(stream);
+        try (FileInputStream stream = this.getApplicationContext().openFileInput("articles");
+             ObjectInputStream is = new ObjectInputStream(stream)) {
             @SuppressWarnings("unchecked")
             List<Article> list = (List<Article>)  is.readObject();
             ArticleProvider.STEPS.clear();
@@ -273,9 +273,8 @@ public class MainActivity extends FragmentActivity {
         }
 
         // The saved articles replace SAVE completely. A missing file only logs "Kein Archiv".
-        try {
-            FileInputStream stream = this.getApplicationContext().openFileInput("archive");
-            ObjectInputStream is = new ObjectInputStream(stream);
+        try (FileInputStream stream = this.getApplicationContext().openFileInput("archive");
+             ObjectInputStream is = new ObjectInputStream(stream)) {
 
             @SuppressWarnings("unchecked")
             List<Article> list = (List<Article>)  is.readObject();
@@ -284,8 +283,8 @@ public class MainActivity extends FragmentActivity {
             for (Article art : list) {
                 ArticleProvider.SAVE.add(art);
                 Log.i("Archiv", "Added "+ art.getTitle());
-                if (ArticleProvider.SAVE.size() == 0) ArticleProvider.SAVE.addAll(ArticleProvider.NOTHING_FOUND());
             }
+            if (ArticleProvider.SAVE.size() == 0) ArticleProvider.SAVE.addAll(ArticleProvider.NOTHING_FOUND());
 
         } catch (Exception e) {
             System.err.println("Kein Archiv");

@@ -90,6 +90,7 @@ public class DetailTest {
         DetailLauncher detail = launch(new Intent(app, DetailLauncher.class).putExtra("id", 2));
         assertEquals("Der Artikel ist nicht mehr verfügbar.", ShadowToast.getTextOfLatestToast());
         nextStarted(detail, MainActivity.class);
+        assertTrue(detail.isFinishing());
     }
 
     @Test

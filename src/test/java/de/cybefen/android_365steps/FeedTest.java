@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,9 +36,9 @@ import java.util.List;
 public class FeedTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Starts the main screen with only article 1 cached and pulls down its news tab. */
+    /** Starts the main screen with only article 3 cached and pulls down its news tab. */
     private MainActivity startAndSwipeNews() throws Exception {
-        TestFeed.write(app, "articles", new LinkedList<>(Collections.singletonList(TestFeed.article(1))));
+        TestFeed.write(app, "articles", new LinkedList<>(Collections.singletonList(TestFeed.article(3))));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1, false);
         shadowOf(Looper.getMainLooper()).idle();
@@ -54,9 +55,28 @@ public class FeedTest {
     public void swipeDownloadsFeedIntoCacheAndTabs() throws Exception {
         MainActivity activity = startAndSwipeNews();
         assertEquals(TestFeed.articles(), TestFeed.read(app, "articles"));
-        assertEquals(Arrays.asList(TestFeed.article(1), TestFeed.article(2), TestFeed.article(3)), ArticleProvider.STEPS);
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         assertEquals(Arrays.asList("Neue Laufstrecke", "Schrittzähler im Test"), MainScreenTest.cardTitles(activity, pager));
+        // The neighbouring tab, kept alive by the pager, shows the new list too.
+        pager.setCurrentItem(0, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Treppe statt Aufzug", MainScreenTest.cardTitles(activity, pager).get(0));
+    }
+
+    @Test
+    public void refreshStoresFeedAfterItsTabClosedAndChangesListsOnlyOnUiThread() throws Exception {
+        TestFeed.write(app, "articles", new LinkedList<>(Collections.singletonList(TestFeed.article(1))));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        CardFragment tab = MainScreenTest.tab(main.get(), 0);
+        ((SwipeRefreshLayout) tab.getView()).setRefreshing(true);
+        tab.onRefresh();
+        main.pause().stop().destroy();
+        List<Article> feed = TestFeed.articles();
+        for (int i = 0; i < 400 && !feed.equals(TestFeed.read(app, "articles")); i++) Thread.sleep(50);
+        // The tabs lay their lists out on the UI thread, which has not run since.
+        Thread.sleep(200);
+        assertEquals(Collections.singletonList(TestFeed.article(1)), ArticleProvider.STEPS);
+        await(() -> ArticleProvider.STEPS.size() == 3);
     }
 
     @Test
@@ -69,8 +89,8 @@ public class FeedTest {
         } finally {
             System.clearProperty("feed.data");
         }
-        assertEquals(Collections.singletonList(TestFeed.article(1)), TestFeed.read(app, "articles"));
-        assertEquals(Collections.singletonList(TestFeed.article(1)), ArticleProvider.STEPS);
+        assertEquals(Collections.singletonList(TestFeed.article(3)), TestFeed.read(app, "articles"));
+        assertEquals(Collections.singletonList(TestFeed.article(3)), ArticleProvider.STEPS);
         assertEquals(1, ArticleProvider.NEWS.size());
         assertEquals("Keine Beiträge", ArticleProvider.NEWS.get(0).getTitle());
     }

@@ -2,6 +2,7 @@ package de.cybefen.android_365steps;
 
 import static de.cybefen.android_365steps.TestFeed.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -30,13 +31,13 @@ import java.io.FileOutputStream;
 public class ImageLoadTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** A small red PNG made here. */
-    private static File png() throws Exception {
-        Bitmap red = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
+    /** A small PNG of one colour made here. */
+    private static File png(int color) throws Exception {
+        Bitmap image = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        image.eraseColor(color);
         File f = File.createTempFile("image", ".png");
         try (FileOutputStream out = new FileOutputStream(f)) {
-            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return f;
     }
@@ -51,11 +52,12 @@ public class ImageLoadTest {
 
     @Test
     public void imageShowsFromCacheFileOrDownloadedFromItsUrl() throws Exception {
-        File present = ArticleAdapter.getCacheFile("https://api.dailywalk.example/img/present.png", app);
-        ArticleAdapter.cacheBitmap(present, BitmapFactory.decodeFile(png().getPath()), app);
+        // The cached file is shown as it is, not downloaded again from its URL's blue image.
+        File present = ArticleAdapter.getCacheFile(png(Color.BLUE).toURI().toString(), app);
+        ArticleAdapter.cacheBitmap(present, BitmapFactory.decodeFile(png(Color.RED).getPath()), app);
         assertEquals(Color.RED, load(present).getPixel(5, 5));
 
-        File missing = ArticleAdapter.getCacheFile(png().toURI().toString(), app);
+        File missing = ArticleAdapter.getCacheFile(png(Color.RED).toURI().toString(), app);
         Bitmap shown = load(missing);
         assertEquals(40, shown.getWidth());
         assertEquals(Color.RED, shown.getPixel(5, 5));
@@ -63,8 +65,24 @@ public class ImageLoadTest {
     }
 
     @Test
+    public void imageThatCanNeitherBeReadNorDownloadedCrashesNothing() throws Exception {
+        Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            File missing = ArticleAdapter.getCacheFile("https://api.dailywalk.example/img/none.png", app);
+            ImageView view = new ImageView(app);
+            new BitmapLoaderV2(view).loadBitmap(view, null, missing.getPath(), "title", "real title");
+            // Loads run one after another, so the first has ended once this one shows.
+            load(png(Color.RED));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+        assertNull(crash[0]);
+    }
+
+    @Test
     public void secondLoadOfSamePathComesFromMemoryCache() throws Exception {
-        File file = ArticleAdapter.getCacheFile(png().toURI().toString(), app);
+        File file = ArticleAdapter.getCacheFile(png(Color.RED).toURI().toString(), app);
         Bitmap first = load(file);
         ImageView again = new ImageView(app);
         new BitmapLoaderV2(again).loadBitmap(again, null, file.getPath(), "title", "real title");

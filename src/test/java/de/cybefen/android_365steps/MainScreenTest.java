@@ -16,6 +16,9 @@ import android.widget.TextView;
 
 
 import com.astuetz.PagerSlidingTabStrip;
+import com.google.gson.Gson;
+
+import de.cybefen.android_365steps.ArticleAPI.Article;
 
 
 import org.junit.Test;
@@ -75,9 +78,21 @@ public class MainScreenTest {
         View decor = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(shot));
+        // changeColor gives the action bar the app colour too.
+        assertEquals(activity.getResources().getColor(R.color.app_color), shot.getPixel(shot.getWidth() - 80, 2));
         try (FileOutputStream out = new FileOutputStream("target/main-screen.png")) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    @Test
+    public void stepWithoutDrawablesForItsCategoryOrDurationStillShowsItsCard() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Article step = new Gson().fromJson("{\"id\": 4, \"type\": \"365STEPS\", \"title\": \"Dehnen\", \"category\": \"dehnen\", \"duration\": \"9\"}", Article.class);
+        TestFeed.write(context, "articles", new LinkedList<>(Arrays.asList(step)));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Dehnen"), cardTitles(activity, (ViewPager) activity.findViewById(R.id.pager)));
     }
 
     static CardFragment tab(MainActivity activity, int position) {

@@ -37,10 +37,10 @@ public class PushTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
 
-    /** Delivers a GCM message for article 2 as the GCM host does, to the service that the manifest names. */
-    private void deliver(boolean notify) {
+    /** Delivers a GCM message for an article as the GCM host does, to the service that the manifest names. */
+    private void deliver(String id, boolean notify) {
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
-                .putExtra("from", "000000000000").putExtra("message", "Neuer Beitrag").putExtra("id", "2");
+                .putExtra("from", "000000000000").putExtra("message", "Neuer Beitrag").putExtra("id", id);
         if (notify) message.putExtra("notify", "1");
         assertEquals(GcmListener.class.getName(), app.getPackageManager().resolveService(message, 0).serviceInfo.name);
         Robolectric.buildService(GcmListener.class, message).create().startCommand(0, 1);
@@ -49,7 +49,7 @@ public class PushTest {
 
     @Test
     public void notifyMessageSyncsAndPostsNotificationThatOpensArticle() throws Exception {
-        deliver(true);
+        deliver("2", true);
         await(() -> shadowOf(notifications).getNotification(2) != null);
         Notification n = shadowOf(notifications).getNotification(2);
         assertEquals("Ein Glas Wasser", n.extras.getString(Notification.EXTRA_TITLE));
@@ -59,6 +59,9 @@ public class PushTest {
         assertEquals(R.drawable.ic_stat_steps_logo_iii_tab_bar, n.getSmallIcon().getResId());
         assertEquals(TestFeed.articles(), TestFeed.read(app, "articles"));
 
+        // A later notification for another article leaves this one's tap on its own article.
+        deliver("3", true);
+        await(() -> shadowOf(notifications).getNotification(3) != null);
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         assertEquals("Ein Glas Wasser", nextStarted(main, DetailLauncher.class).getStringExtra("title"));
@@ -66,9 +69,9 @@ public class PushTest {
 
     @Test
     public void withoutNotifyOrWithNotificationsOffNothingIsPosted() throws Exception {
-        deliver(false);
+        deliver("2", false);
         MainActivity.setNotificationSetting(app, false);
-        deliver(true);
+        deliver("2", true);
         Thread.sleep(500);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());

@@ -26,6 +26,7 @@ import de.cybefen.android_365steps.detail.DetailLauncher;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
 import java.net.URL;
@@ -119,18 +120,21 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ViewHold
 
                 try {
                     // Any source containing "base64" is decoded as inline data with the URL-safe
-                    // alphabet. Everything else is fetched as a URL.
+                    // alphabet, from after the comma that ends a data URI's header. Everything
+                    // else is fetched as a URL.
                     if (!data.contains("base64")) {
                         final BitmapFactory.Options opts = new BitmapFactory.Options();
                         opts.inDither = false;
                         opts.inPurgeable = true;
                         opts.inInputShareable = true;
                         opts.inTempStorage = new byte[1024 * 1024];
-                        bm = BitmapFactory.decodeStream(new URL(data).openStream(), null, opts);
+                        try (InputStream in = new URL(data).openStream()) {
+                            bm = BitmapFactory.decodeStream(in, null, opts);
+                        }
 
 
                     } else {
-                        byte[] decodedString = Base64.decode(data, Base64.URL_SAFE);
+                        byte[] decodedString = Base64.decode(data.substring(data.indexOf(',') + 1), Base64.URL_SAFE);
                         bm = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 
                         Log.i("Image", "Using BASE64");
@@ -339,10 +343,10 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ViewHold
 
         holder.teaser.setText(art.getTeaser());
         if (art.getType().equalsIgnoreCase("365STEPS")) {
-            // The drawables "icon_<category>" and "lesedauer_<duration>" must exist. A missing one
-            // yields id 0, and getDrawable throws Resources.NotFoundException.
-            holder.icon.setImageDrawable(holder.header.getContext().getResources().getDrawable(getResourceId("icon_" + art.getCategory(), "drawable", "de.cybefen.android_365steps", holder.header.getContext())));
-            holder.icon_duration.setImageDrawable(holder.header.getContext().getResources().getDrawable(getResourceId("lesedauer_" + art.getDuration(), "drawable", "de.cybefen.android_365steps", holder.header.getContext())));
+            // The drawables "icon_<category>" and "lesedauer_<duration>". A missing one yields id
+            // 0, which leaves the icon empty.
+            holder.icon.setImageResource(getResourceId("icon_" + art.getCategory(), "drawable", "de.cybefen.android_365steps", holder.header.getContext()));
+            holder.icon_duration.setImageResource(getResourceId("lesedauer_" + art.getDuration(), "drawable", "de.cybefen.android_365steps", holder.header.getContext()));
         } else {
             holder.icon.setImageDrawable(holder.header.getContext().getResources().getDrawable(R.drawable.noicon));
             holder.icon_duration.setImageDrawable(holder.header.getContext().getResources().getDrawable(R.drawable.noicon));

@@ -56,11 +56,10 @@ public class ArticleService extends IntentService {
                 // A failed download or parse leaves the stored list and the image files untouched.
                 if (articles == null) return;
 
-                try {
+                try (FileInputStream input = getApplicationContext().openFileInput("articles");
+                     ObjectInputStream instream = new ObjectInputStream(input)) {
                     // If "articles" is missing or unreadable, the image cleanup is skipped. The
                     // finally block still stores the new list.
-                    FileInputStream input = getApplicationContext().openFileInput("articles");
-                    ObjectInputStream instream = new ObjectInputStream(input);
                     List<Article> articles_old = (List<Article>) instream.readObject();
 
                     List<Article> articles_diff = new LinkedList<Article>();
@@ -137,9 +136,8 @@ public class ArticleService extends IntentService {
                 }
                 if (articles == null) return;
 
-                try {
-                    FileInputStream input = c.openFileInput("articles");
-                    ObjectInputStream instream = new ObjectInputStream(input);
+                try (FileInputStream input = c.openFileInput("articles");
+                     ObjectInputStream instream = new ObjectInputStream(input)) {
                     List<Article> articles_old = (List<Article>) instream.readObject();
 
                     List<Article> articles_diff = new LinkedList<Article>();

@@ -16,8 +16,10 @@ import de.cybefen.android_365steps.MainActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
+import java.util.Arrays;
 
 /**
  * Loads an article image from its local file off the UI thread and shows it in the ImageView only
@@ -52,6 +54,7 @@ public class BitmapLoaderV2
             imageView.setImageBitmap( bitmap );
          } else {
             final BitmapLoaderV2 task = new BitmapLoaderV2( imageView );
+            task.data = params;
             // The placeholder carries the task so later calls and onPostExecute can tell which
             // load currently owns the view.
             final AsyncDrawable asyncDrawable = new AsyncDrawable( imageView.getResources(), placeholder, task );
@@ -67,7 +70,7 @@ public class BitmapLoaderV2
       if ( bitmapWorkerTask != null ) {
          final String[] bitmapData = bitmapWorkerTask.data;
          // If bitmapData is not yet set or it differs from the new data
-         if ( bitmapData == null || bitmapData != data ) {
+         if ( bitmapData == null || !Arrays.equals( bitmapData, data ) ) {
             // Cancel previous task
             bitmapWorkerTask.cancel( true );
          } else {
@@ -147,15 +150,13 @@ public class BitmapLoaderV2
       final BitmapFactory.Options options = new BitmapFactory.Options();
       options.inJustDecodeBounds = true;
       Bitmap btmp = BitmapFactory.decodeFile( f.getAbsolutePath(), options );
-      if ( btmp == null ) {
-         try {
+      // A bounds-only decode returns no bitmap; the width stays 0 for a missing file and is -1 for
+      // one that can't be read, and only then is the image downloaded.
+      if ( options.outWidth <= 0 ) {
+         try ( InputStream in = new URL( ArticleAdapter.fileToURL.get( f ) ).openStream() ) {
             ArticleAdapter.cacheBitmap(
                f,
-               BitmapFactory.decodeStream(
-                  new URL(
-                     ArticleAdapter.fileToURL.get( f )
-                  ).openStream()
-               ),
+               BitmapFactory.decodeStream( in ),
                context
             );
             btmp = BitmapFactory.decodeFile( f.getAbsolutePath(), options );

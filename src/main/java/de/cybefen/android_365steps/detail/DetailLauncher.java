@@ -57,7 +57,7 @@ public class DetailLauncher
       super.onCreate( savedInstanceState );
 
       // Without a "title" extra a message is shown and MainActivity is started instead of building
-      // the detail screen.
+      // the detail screen, which is closed.
       if ( !getIntent().getExtras().containsKey( "title" ) ) {
          Toast.makeText(
             this,
@@ -65,6 +65,7 @@ public class DetailLauncher
             Toast.LENGTH_SHORT
          ).show();
          startActivity( new Intent( this, MainActivity.class ) );
+         finish();
       } else {
          Tracker t = ( (STEPSApplication) getApplication() ).getTracker(
             STEPSApplication.TrackerName.APP_TRACKER

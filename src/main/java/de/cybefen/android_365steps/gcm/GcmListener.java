@@ -98,10 +98,10 @@ public class GcmListener extends GcmListenerService {
 
                     resultIntent.putExtra("id", article.getId());
 
-                    // Request code 0 with FLAG_UPDATE_CURRENT makes all these notifications share
-                    // one PendingIntent, whose "id" extra holds the latest article.
+                    // The article id as request code gives each article's notification its own
+                    // PendingIntent; FLAG_UPDATE_CURRENT only refreshes that article's extras.
                     PendingIntent resultPendingIntent =
-                            PendingIntent.getActivity(GcmListener.this.getApplicationContext(), 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent.getActivity(GcmListener.this.getApplicationContext(), article.getId(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     mBuilder.setContentIntent(resultPendingIntent);
 
                     NotificationManager mNotificationManager =
