@@ -1,5 +1,6 @@
 package de.cybefen.android_365steps;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -154,10 +155,10 @@ public class CardFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                }
                try {
                    // The whole list is cached to "articles" before it is sorted, and
-                   // MainActivity.onCreate reads it back at startup. Mode 0 is MODE_PRIVATE.
+                   // MainActivity.onCreate reads it back at startup.
                    // The layout's context stays when the tab is closed meanwhile and getActivity()
                    // is null.
-                   FileOutputStream stream = layout.getContext().getApplicationContext().openFileOutput("articles", 0);
+                   FileOutputStream stream = layout.getContext().getApplicationContext().openFileOutput("articles", Context.MODE_PRIVATE);
                    ObjectOutputStream os = new ObjectOutputStream(stream);
                    os.writeObject(list);
                    os.close();

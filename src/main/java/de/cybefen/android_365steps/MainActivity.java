@@ -40,6 +40,7 @@ import de.cybefen.android_365steps.ArticleAPI.Article;
 import de.cybefen.android_365steps.ArticleAPI.ArticleProvider;
 import de.cybefen.android_365steps.detail.DetailFragment;
 import de.cybefen.android_365steps.detail.DetailLauncher;
+import de.cybefen.android_365steps.gcm.QuickstartPreferences;
 import de.cybefen.android_365steps.gcm.RegistrationIntentService;
 
 import java.io.FileInputStream;
@@ -83,7 +84,7 @@ public class MainActivity extends FragmentActivity {
         super.onResume();
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
-                new IntentFilter("registrationComplete"));
+                new IntentFilter(QuickstartPreferences.REGISTRATION_COMPLETE));
     }
 
     /**
@@ -175,7 +176,7 @@ public class MainActivity extends FragmentActivity {
                 SharedPreferences sharedPreferences =
                         PreferenceManager.getDefaultSharedPreferences(context);
                 boolean sentToken = sharedPreferences
-                        .getBoolean("sentTokenToServer", false);
+                        .getBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, false);
             }
         };
 
