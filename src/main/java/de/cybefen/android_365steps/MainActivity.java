@@ -32,7 +32,6 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.astuetz.PagerSlidingTabStrip;
 import com.google.android.gms.analytics.GoogleAnalytics;
-import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
@@ -214,8 +213,7 @@ public class MainActivity extends FragmentActivity {
             }
         }
 
-        STEPSApplication application = (STEPSApplication) getApplication();
-        Tracker mTracker = application.getTracker(STEPSApplication.TrackerName.APP_TRACKER);
+        ((STEPSApplication) getApplication()).getTracker(STEPSApplication.TrackerName.APP_TRACKER);
 
 
 
@@ -331,7 +329,7 @@ public class MainActivity extends FragmentActivity {
      * background again, and animation frames are scheduled on the given handler.
      */
     private Drawable.Callback drawableCallback(final Handler handler) {
-        final Drawable.Callback drawableCallback = new Drawable.Callback() {
+        return new Drawable.Callback() {
             @TargetApi(Build.VERSION_CODES.HONEYCOMB)
             @Override
             public void invalidateDrawable(Drawable who) {
@@ -348,7 +346,6 @@ public class MainActivity extends FragmentActivity {
                 handler.removeCallbacks(what);
             }
         };
-        return drawableCallback;
     }
 
 

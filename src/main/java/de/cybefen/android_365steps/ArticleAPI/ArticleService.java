@@ -90,8 +90,6 @@ public class ArticleService extends IntentService {
                         Log.i("IMGCACHE", "Deleted:" + f.getName());
                         f.delete();
                     }
-                    articles_diff.hashCode();
-                    articles_diff.size();
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -139,8 +137,6 @@ public class ArticleService extends IntentService {
                 try (FileInputStream input = c.openFileInput("articles");
                      ObjectInputStream instream = new ObjectInputStream(input)) {
                     List<Article> articles_old = (List<Article>) instream.readObject();
-
-                    List<Article> articles_diff = new LinkedList<Article>();
 
                     final String path;
                     if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {

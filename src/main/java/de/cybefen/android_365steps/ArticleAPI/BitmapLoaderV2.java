@@ -45,11 +45,9 @@ public class BitmapLoaderV2
       // A different pending load on this view is cancelled first; false means the same work is
       // already running, so nothing new starts.
       if ( cancelPotentialWork( params, imageView ) ) {
-         Bitmap bitmap = null;
-         String img = params[0];
          // The memory cache is keyed by the file path in params[0], the same key doInBackground
          // stores under.
-         bitmap = MainActivity.getBitmapFromMemCache( img );
+         Bitmap bitmap = MainActivity.getBitmapFromMemCache( params[0] );
          if ( bitmap != null ) {
             imageView.setImageBitmap( bitmap );
          } else {
@@ -120,7 +118,7 @@ public class BitmapLoaderV2
       ab.setTitle( params[1] );
       ab.real_title = params[2];
       final Bitmap bitmap = getBitmapFromFile( new File( params[0] ), context );
-      MainActivity.addBitmapToMemoryCache( String.valueOf( params[0] ), bitmap );
+      MainActivity.addBitmapToMemoryCache( params[0], bitmap );
       ab.setBitmap( bitmap );
       return ab;
    }
@@ -164,26 +162,21 @@ public class BitmapLoaderV2
             e.printStackTrace();
          }
       }
-      int imageHeight = 100;
+      int imageWidth = 100;
 
       if ( btmp != null ) {
-         imageHeight = btmp.getWidth();
-         btmp.getHeight();
+         imageWidth = btmp.getWidth();
       }
-
-      String imageType = options.outMimeType;
 
       final WindowManager wm = (WindowManager) context.getSystemService( Context.WINDOW_SERVICE );
       final Display display = wm.getDefaultDisplay();
 
       final Point p = new Point();
       display.getSize( p );
-      final int width = p.x;
-      final int height = p.y;
-      final int newWidth = width;
-      // imageHeight / imageHeight is 1 for any nonzero value, so the requested box is the screen
+      final int newWidth = p.x;
+      // imageWidth / imageWidth is 1 for any nonzero value, so the requested box is the screen
       // width squared, e.g. 1080 x 1080.
-      final int newHeight = (int) ( ( imageHeight / imageHeight ) * newWidth );
+      final int newHeight = ( imageWidth / imageWidth ) * newWidth;
       return decodeSampledBitmapFromResource( f, newWidth, newHeight );
    }
 
