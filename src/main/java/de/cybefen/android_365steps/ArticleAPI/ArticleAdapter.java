@@ -335,7 +335,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ViewHold
             }
             Picasso.with(holder.header.getContext()).load(art.getImage()).error(drawableID).placeholder(drawableID).into(holder.header);
         } catch (IllegalArgumentException e) {
-            Log.e("Picaasso", "IDErr! " + art.getCategory() + " " + art.getTitle() + " ResID: " + getResourceId(art.getCategory(), "drawable", "de.cybefen.android_365steps", holder.header.getContext()));
+            Log.e("Picasso", "IDErr! " + art.getCategory() + " " + art.getTitle() + " ResID: " + getResourceId(art.getCategory(), "drawable", "de.cybefen.android_365steps", holder.header.getContext()));
         }
 
         holder.teaser.setText(art.getTeaser());
