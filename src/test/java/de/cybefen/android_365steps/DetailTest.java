@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 import java.util.Map;
 
-/** The detail screen: opening (J3), archiving (J4) and sharing (J5) an article. */
+/** The detail screen: opening, archiving and sharing an article. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
     private final Application app = RuntimeEnvironment.getApplication();

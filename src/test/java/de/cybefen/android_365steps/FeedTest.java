@@ -31,7 +31,7 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-/** Refreshing a tab (J2) and the background sync (J10) against the feed replacement. */
+/** Refreshing a tab and the background sync against the feed replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Loading an article image with BitmapLoaderV2 and MainActivity's memory cache (J11). */
+/** Loading an article image with BitmapLoaderV2 and MainActivity's memory cache. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageLoadTest {

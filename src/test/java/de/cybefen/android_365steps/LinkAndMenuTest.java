@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Opening a shared link (J6) and the main menu (J7). */
+/** Opening a shared link and the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkAndMenuTest {
     private final Application app = RuntimeEnvironment.getApplication();
